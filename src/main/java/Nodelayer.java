@@ -1,0 +1,5 @@
+/**
+ * Has no fields or methods.
+ */
+public class Nodelayer {
+}
