@@ -145,9 +145,8 @@ public class Service3  implements Runnable {
         else readXLSXforOntology(inFN);            
     }else if ((ext.toLowerCase().contains("csv"))||(ext.toLowerCase().contains("txt"))){
           
-         // In this branch the "Read CSV..." event is sent after the file has been read.
-         ReadInputDataCSV(inFN,curEncoding); 
          serviceInfoEvent("Read CSV...", null,null,null,null);
+         ReadInputDataCSV(inFN,curEncoding); 
         }
         else {
             serviceInfoEvent("Input file must be xlsx or csv type!", null,null,null,null);
@@ -212,7 +211,7 @@ public class Service3  implements Runnable {
               }
               else {
                 obj=false;
-                lnr.setLineNumber(0);
+                lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(inFN), curEncoding));
               }
               while ((line = lnr.readLine()) != null) { // read a next line of text from the file into the buffered reader
                 System.out.println(line);
@@ -505,8 +504,8 @@ public class Service3  implements Runnable {
 for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNodes.get(i));
   }
   /**
-   * The first line is read only to pick the delimiter. Class nodes go into classList alone, so
-   * they are not written out as Node elements.
+   * The first line picks the delimiter, then the file is read again from its first line. Class
+   * nodes go into classList alone, so they are not written out as Node elements.
    */
   private void ReadInputDataCSVforOntology(String inFN,String curEncoding) {
           try {
@@ -515,7 +514,7 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
               String line = br.readLine(); // read a line of text
               System.out.println(line);                    
               if (!line.contains(";")) eldelimiter=",";
-                    br.setLineNumber(0);
+                    br = new LineNumberReader(new InputStreamReader(new FileInputStream(inFN), curEncoding));
                     // TempNodeClass is kept across lines, so a line with an empty class field is
                     // linked to the class of the last line that had one.
                     Node TempNodeClass=null;
@@ -689,6 +688,10 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
           System.out.println("Error input/output");
           System.exit(-1);
       }         
+      catch (UnsupportedOperationException ex)  {
+            System.out.println(ex.toString());
+            System.exit(-1);
+        }    
   }
   /**
    * The first row must be a header: "Object" in column A, "Class" in B, then property names in

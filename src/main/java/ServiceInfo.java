@@ -23,6 +23,6 @@ public class ServiceInfo implements Runnable, ServiceInfoListener {
 	}
 
 	public void serviceInfoAvailable(ServiceInfoEvents e) {
-
+		System.out.println(e.getMessage());
 	}
 }

@@ -208,4 +208,28 @@ public class Service3Test {
 		assertTrue(run("t.doc").contains("Input file must be xlsx or csv type"));
 		assertEquals(255, exit);
 	}
+
+	@Test
+	public void progressMessages() throws Exception {
+		csv("t.csv", "UTF-8", TABLE);
+		String out = run("t.csv", "a.xml");
+		assertTrue(out, out.contains("Read CSV...") && out.indexOf("Read CSV...") < out.indexOf("New adge"));
+		assertTrue(out, out.contains("Write Output XML...") && out.contains("The task is done"));
+	}
+
+	@Test
+	public void headerlessCsvKeepsFirstRow() throws Exception {
+		csv("t.csv", "UTF-8", TABLE[1], TABLE[2]);
+		run("t.csv", "a.xml");
+		assertTrue(graph(xml("a.xml")).containsAll(Arrays.asList("Nodes/Node apple", "Nodes/Node red",
+				"Edges/Edge link_1 apple fruit fruit", "Edges/Edge link_2 red apple fruit",
+				"Receptorlist/Conceptor apple small")));
+	}
+
+	@Test
+	public void emptyXlsxWithoutHeader() throws Exception {
+		xlsx("e.xlsx");
+		assertTrue(run("e.xlsx").contains("Input file is empty!"));
+		assertEquals(255, exit);
+	}
 }
