@@ -47,6 +47,10 @@ public class Service3Test {
 			"Receptorlist/Conceptor apple Color_red", "Receptorlist/Conceptor apple Size_small",
 			"Receptorlist/Conceptor lemon Color_yellow", "Receptorlist/Conceptor lemon Size_small"));
 
+	/** Two objects of class g that share two of their three receptors. */
+	private static final String[] PAIR = { "Object;Class;Color;Size;Shape", "a;g;red;big;round",
+			"b;g;red;big;square" };
+
 	private String run(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -117,7 +121,7 @@ public class Service3Test {
 
 	@Test
 	public void arguments() throws Exception {
-		csv("t.csv", "UTF-8", "Object;Class;Color;Size;Shape", "a;g;red;big;round", "b;g;red;big;square");
+		csv("t.csv", "UTF-8", PAIR);
 		String[][] runs = { {}, {}, { "Find$" }, { "UTF-8" }, { "o1.xml" }, { "Find$", "UTF-8" },
 				{ "Find$", "o2.xml" }, { "UTF-8", "o3.xml" }, { "Find$", "UTF-8", "o4.xml" } };
 		String[][] expected = { { "Service3_out(1).xml", "", "Windows-1251" },
@@ -171,7 +175,7 @@ public class Service3Test {
 
 	@Test
 	public void findConceptors() throws Exception {
-		csv("t.csv", "UTF-8", "Object;Class;Color;Size;Shape", "a;g;red;big;round", "b;g;red;big;square");
+		csv("t.csv", "UTF-8", PAIR);
 		run("t.csv", "Find$", "a.xml");
 		Set<String> g = graph(xml("a.xml"));
 		assertTrue(g.toString(), g.containsAll(Arrays.asList("Nodes/Node $1",
@@ -180,8 +184,7 @@ public class Service3Test {
 				"Receptorlist/Conceptor $1 Color_red", "Receptorlist/Conceptor $1 Size_big")));
 		assertEquals(12, g.stream().filter(s -> s.contains("/Edge")).count());
 
-		csv("r.csv", "UTF-8", "Object;Class;Color;Size;Shape", "a;g;red;big;round", "b;g;red;big;square",
-				"c;g;red;big;");
+		csv("r.csv", "UTF-8", PAIR[0], PAIR[1], PAIR[2], "c;g;red;big;");
 		run("r.csv", "Find$", "r.xml");
 		g = graph(xml("r.xml"));
 		assertFalse(g.toString(), g.toString().contains("$"));
