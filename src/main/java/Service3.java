@@ -81,9 +81,8 @@ public class Service3  implements Runnable {
    * A1 all give false. The process exits if the file cannot be opened or read.
    */
   private boolean definetypeXLSX(String inFN) {
-      try {
-          FileInputStream excelFile = new FileInputStream(new File(inFN));
-          XSSFWorkbook wb = new XSSFWorkbook(excelFile);
+      try (FileInputStream excelFile = new FileInputStream(new File(inFN));
+          XSSFWorkbook wb = new XSSFWorkbook(excelFile)) {
           XSSFSheet sheet = wb.getSheetAt(0);
           String ObjName="";
           int rowCount = sheet.getPhysicalNumberOfRows();
@@ -211,6 +210,7 @@ public class Service3  implements Runnable {
               }
               else {
                 obj=false;
+                lnr.close();
                 lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(inFN), curEncoding));
               }
               while ((line = lnr.readLine()) != null) { // read a next line of text from the file into the buffered reader
@@ -222,6 +222,8 @@ public class Service3  implements Runnable {
                 if (fields.length<1) continue;
                 for (int i=0; i< (fields.length); i++) fields[i]=fields[i].trim();
                 if (fields[0].isEmpty()) continue;
+                // A line with only an object name gets an empty class field.
+                if (fields.length<2) fields=new String[]{fields[0],""};
                 if (obj){ 
                     if ((!fields[1].isEmpty())&&(!nodeList.containsKey(fields[1]))){
                         // The node guid is the last dash-separated group of a random UUID, a
@@ -347,6 +349,7 @@ public class Service3  implements Runnable {
                     }  
                 }                                           
             }
+            lnr.close();
                             
         } catch (FileNotFoundException ex) {
              System.out.println("Service3: Input file not found");
@@ -484,14 +487,22 @@ public class Service3  implements Runnable {
                                         }
                                     String guid=UUID.randomUUID().toString().split("-")[4]; 
                                     String name="link_"+edgeNumber;
-                               //link  conceptor -> object1
+                               //link  conceptor -> object1, once per key as in the readers, and not from an object to itself
+                                    String edgeKey=conceptorName+entry1.getKey()+NodeClass;
+                                    if ((!conceptorName.equals(entry1.getKey()))&&(!edgeHashMap.containsKey(edgeKey))) {
                                     edgeList.add(new Edge(name,guid,conceptorName,entry1.getKey(),NodeClass));
+                                    edgeHashMap.put(edgeKey, edgeList.get(edgeList.size()-1));
                                     edgeNumber++;
+                                    }
                                     //link conceptor-> object2
                                     guid=UUID.randomUUID().toString().split("-")[4]; 
                                     name="link_"+edgeNumber;
+                                    edgeKey=conceptorName+entry2.getKey()+NodeClass;
+                                    if ((!conceptorName.equals(entry2.getKey()))&&(!edgeHashMap.containsKey(edgeKey))) {
                                     edgeList.add(new Edge(name,guid,conceptorName,entry2.getKey(),NodeClass));                        			   				                                    
+                                    edgeHashMap.put(edgeKey, edgeList.get(edgeList.size()-1));
 			            edgeNumber++;
+                                    }
                             }
                         receptorIntersection.clear();
                         }                                
@@ -514,6 +525,7 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
               String line = br.readLine(); // read a line of text
               System.out.println(line);                    
               if (!line.contains(";")) eldelimiter=",";
+                    br.close();
                     br = new LineNumberReader(new InputStreamReader(new FileInputStream(inFN), curEncoding));
                     // TempNodeClass is kept across lines, so a line with an empty class field is
                     // linked to the class of the last line that had one.
@@ -525,6 +537,7 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
                         for (int i=0; i< (fields.length); i++) fields[i]=fields[i].trim();
                         String ObjName=fields[0];
                         if (ObjName.isEmpty()) continue;
+                        if (fields.length<2) fields=new String[]{fields[0],""};
                         if (!nodeList.containsKey(ObjName)) {
                             String guid=UUID.randomUUID().toString().split("-")[4];
                             nodeList.put(ObjName, new Node(guid,ObjName));
@@ -571,6 +584,7 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
                 }
             }                
         } 
+                    br.close();
             }
             catch (FileNotFoundException ex) {
             System.out.println("Service3: Input file not found");
@@ -626,7 +640,7 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
                                    // Otherwise they also enter nodeList and are written out as
                                    // nodes.
                                    if ((ontology)) classList.put(ClassName, new Node(guid,ClassName, ClassName));
-                                   else{   nodeList.put(ClassName, new Node(guid,ClassName, ClassName));
+                                   else{   if (!nodeList.containsKey(ClassName)) nodeList.put(ClassName, new Node(guid,ClassName, ClassName));
                                            classList.put(ClassName, nodeList.get(ClassName));
                                    }
                                }                            
@@ -766,7 +780,7 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
                             if (!ClassName.isEmpty()){
                                 if (!classList.containsKey(ClassName)) {
                                    String guid=UUID.randomUUID().toString().split("-")[4];
-                                   nodeList.put(ClassName, new Node(guid,ClassName, ClassName));
+                                   if (!nodeList.containsKey(ClassName)) nodeList.put(ClassName, new Node(guid,ClassName, ClassName));
                                    classList.put(ClassName, nodeList.get(ClassName));
                                 }                                
                                 TempNodeClass=classList.get(ClassName);

@@ -147,9 +147,11 @@ public class Service3Test {
 		csv("t.csv", "UTF-8", TABLE);
 		run("t.csv", "a.xml");
 		assertEquals(TABLE_GRAPH, graph(xml("a.xml")));
-		csv("c.csv", "UTF-8", "Object,Class,Color,Size", "apple,fruit,red,small", "lemon,fruit,yellow,small");
+		csv("c.csv", "UTF-8", "Object,Class,Color,Size", "apple,fruit,red,small", "lemon,fruit,yellow,small", "pear");
 		run("c.csv", "c.xml");
-		assertEquals(TABLE_GRAPH, graph(xml("c.xml")));
+		Set<String> g = graph(xml("c.xml"));
+		assertTrue(g.toString(), g.remove("Nodes/Node pear"));
+		assertEquals(TABLE_GRAPH, g);
 	}
 
 	@Test
@@ -190,6 +192,10 @@ public class Service3Test {
 		assertFalse(g.toString(), g.toString().contains("$"));
 		assertTrue(g.toString(), g.stream().anyMatch(s -> s.matches("Edges/Edge link_\\d+ c a g")));
 		assertTrue(g.toString(), g.stream().anyMatch(s -> s.matches("Edges/Edge link_\\d+ c b g")));
+
+		csv("s.csv", "UTF-8", PAIR[0], PAIR[1], PAIR[2], "c;g;red;big;oval");
+		run("s.csv", "Find$", "s.xml");
+		assertEquals(3, xml("s.xml").getElementsByTagName("Edge1").getLength());
 	}
 
 	@Test
@@ -222,9 +228,9 @@ public class Service3Test {
 
 	@Test
 	public void headerlessCsvKeepsFirstRow() throws Exception {
-		csv("t.csv", "UTF-8", TABLE[1], TABLE[2]);
+		csv("t.csv", "UTF-8", TABLE[1], TABLE[2], "pear");
 		run("t.csv", "a.xml");
-		assertTrue(graph(xml("a.xml")).containsAll(Arrays.asList("Nodes/Node apple", "Nodes/Node red",
+		assertTrue(graph(xml("a.xml")).containsAll(Arrays.asList("Nodes/Node apple", "Nodes/Node red", "Nodes/Node pear",
 				"Edges/Edge link_1 apple fruit fruit", "Edges/Edge link_2 red apple fruit",
 				"Receptorlist/Conceptor apple small")));
 	}
