@@ -15,14 +15,14 @@ public class StartService3 {
 		} else {
 			if(new File(args[0]).exists()){
 				
-				Boolean intersect = false;
+				boolean intersect = false;
 				String fNOut = "";
 				String curencoding = "Windows-1251";
-				int lTmp = 0;
+				int outNumber = 0;
 				// First free Service3_out(n).xml from n = 1; if (1) and (2) exist, (3) is used.
-				fNOut = "Service3_out(" + (++lTmp) + ").xml";
+				fNOut = "Service3_out(" + (++outNumber) + ").xml";
 				while (new File(fNOut).exists())
-					fNOut = "Service3_out(" + (++lTmp) + ").xml";
+					fNOut = "Service3_out(" + (++outNumber) + ").xml";
 				
 				///////плохо сделанная hard входных параметров, повесить обработку огошибки!
 				if (args.length == 2) {
