@@ -62,14 +62,14 @@ public class Service3  implements Runnable {
    */
   int conceptorNumber=1,edgeNumber=1;
   
-  private java.util.ArrayList<ServiceInfoListener> listeners;
+  private ArrayList<ServiceInfoListener> listeners;
   
   /**
    * The listener list is created here, so setListener can be called at any time after
    * construction.
    */
   public Service3(String inFN, String outFN,String curEncoding, boolean intersect){
-      listeners=new java.util.ArrayList<ServiceInfoListener>();
+      listeners=new ArrayList<ServiceInfoListener>();
       this.inFN=inFN;
       this.outFN=outFN;
       this.curEncoding=curEncoding;
@@ -261,8 +261,7 @@ public class Service3  implements Runnable {
                         // header are ignored.
                         if (i+2<fields.length){
                             if (!fields[i+2].isEmpty()){
-                                String ReceptorName="";                                
-                                ReceptorName=receptors[i]+"_"+fields[i+2];
+                                String ReceptorName=receptors[i]+"_"+fields[i+2];
                                 Node receptor;
                                 if (!nodeList.containsKey(ReceptorName)) {
                                     String guid=UUID.randomUUID().toString().split("-")[4];
@@ -1049,7 +1048,6 @@ for (int i=0;i<newNodes.size();i++) nodeList.put(newNodes.get(i).nodeName, newNo
 
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(new File(outFN));
-            transformer.setOutputProperty(OutputKeys.ENCODING, curEncoding);
             transformer.transform(source, result);        
         } catch (ParserConfigurationException e) {
             System.out.println("TransformerConfigurationException");
